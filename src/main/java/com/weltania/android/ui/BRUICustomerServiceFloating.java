@@ -402,7 +402,8 @@ public class BRUICustomerServiceFloating extends FrameLayout implements View.OnT
         // window first.
         checkHideTarget();
 
-        if (dragged) {
+        // A cancelled press only docks the ball again; it is no tap.
+        if (dragged || event.getAction() == MotionEvent.ACTION_CANCEL) {
             snapToEdge();
             return dragged;
         }

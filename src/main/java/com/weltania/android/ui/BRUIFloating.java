@@ -411,7 +411,8 @@ public class BRUIFloating extends FrameLayout implements View.OnTouchListener {
         // Runs before the snap, so dropping on the target removes the window first.
         checkHideTarget();
 
-        if (dragged) {
+        // A cancelled press only docks the ball again; it is no tap.
+        if (dragged || event.getAction() == MotionEvent.ACTION_CANCEL) {
             snapToEdge();
             return dragged;
         }

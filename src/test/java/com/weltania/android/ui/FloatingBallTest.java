@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -155,6 +156,20 @@ public abstract class FloatingBallTest {
         idle();
         assertNotNull(ball.getParent());
         assertEquals(string(R.string.weltania_floating_showing), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void job4_cancelledPressOpensNoDialogAndDocksAgain() {
+        int x = params().x, y = params().y;
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_MOVE, x + 5, y);
+        touch(MotionEvent.ACTION_CANCEL, x + 5, y);
+        idle();
+
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNotNull(ball.getParent());
+        assertEquals(x, params().x);
+        assertEquals(isOnLeftSide() ? 45f : -45f, ball.getChildAt(0).getRotation(), 0f);
     }
 
     protected static void idle() {
