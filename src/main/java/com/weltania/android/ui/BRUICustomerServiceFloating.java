@@ -47,8 +47,8 @@ public class BRUICustomerServiceFloating extends FrameLayout implements View.OnT
      * Vertical position as a fraction of screen height, so the ball keeps its relative height
      * after rotation or a screen size change; starts at one third.
      */
-    private float dockRatio = 0.33333334f;
- private int viewSize;
+    private float dockRatio = 1f / 3;
+    private int viewSize;
     private int screenWidth, screenHeight;
 
     private float touchOffsetX, touchOffsetY;
@@ -371,15 +371,15 @@ public class BRUICustomerServiceFloating extends FrameLayout implements View.OnT
      * @return {@code dragged}
      */
     private boolean onTouchMove(MotionEvent event) {
-        float newx = event.getRawX();
-        float newy = event.getRawY();
+        float rawX = event.getRawX();
+        float rawY = event.getRawY();
         // A 10 px slop on either axis tells a drag from a tap; once past it, dragged stays true
         // until the snap resets it.
-        if (Math.abs(newx - downRawX) > 10 ||
-                Math.abs(newy - downRawY) > 10) {
+        if (Math.abs(rawX - downRawX) > 10 ||
+                Math.abs(rawY - downRawY) > 10) {
 
-            int x = (int) (newx - touchOffsetX);
-            int y = (int) (newy - touchOffsetY);
+            int x = (int) (rawX - touchOffsetX);
+            int y = (int) (rawY - touchOffsetY);
             moveTo(x, y);
             showHideTarget(x, y);
         }
@@ -392,7 +392,7 @@ public class BRUICustomerServiceFloating extends FrameLayout implements View.OnT
      * @return {@code dragged}
      */
     private boolean onTouchUp(MotionEvent event) {
-        WindowManager.LayoutParams layoutParams = ((WindowManager.LayoutParams) getLayoutParams());
+        WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) getLayoutParams();
         // The side is decided by the ball's centre, e.g. 1080 px wide, 144 px ball at x=400:
         // centre 472 < 540, so left.
         leftSide = (layoutParams.x + viewSize / 2f) < (screenWidth / 2f);
@@ -411,8 +411,7 @@ public class BRUICustomerServiceFloating extends FrameLayout implements View.OnT
         BRLogger.d("Customer Service Floating Clicked");
 
         // 打开客服
-        CustomerServiceDialog client = new CustomerServiceDialog(SdkManager.getSession().getCustomerServiceData());
-        client.open();
+        new CustomerServiceDialog(SdkManager.getSession().getCustomerServiceData()).open();
         return false;
     }
     /**
@@ -436,7 +435,7 @@ public class BRUICustomerServiceFloating extends FrameLayout implements View.OnT
     private void snapToEdge() {
         // Without a drag, the animation runs only when x is not at the right edge; a ball on the
         // left edge also counts as off the edge here.
-        if ((dragged || isOffEdge())) {
+        if (dragged || isOffEdge()) {
             // Cancels a snap that is still running so two animators do not write params.x at once.
             if (BRUtils.isNotEmpty(edgeAnimator)) {
                 edgeAnimator.cancel();
@@ -583,16 +582,16 @@ public class BRUICustomerServiceFloating extends FrameLayout implements View.OnT
      * @return 是/否
      */
     private boolean isInHideTarget(int x, int y) {
-        int targetx = BRUtils.getScreenWidth() / 2;
+        int targetX = BRUtils.getScreenWidth() / 2;
         // The target's centre in screen pixels: bottom gravity with y=offset puts the centre at
         // height - offset - size/2.
-        int targety = BRUtils.getScreenHeight() - hideTargetOffsetY - hideTargetSize / 2;
+        int targetY = BRUtils.getScreenHeight() - hideTargetOffsetY - hideTargetSize / 2;
 
         int centerX = x + ballSize / 2;
         int centerY = y + ballSize / 2;
 
-        float distance = (float) Math.sqrt(Math.pow(Math.abs(targetx - centerX), 2) +
-                Math.pow(targety - centerY, 2));
+        float distance = (float) Math.sqrt(Math.pow(targetX - centerX, 2) +
+                Math.pow(targetY - centerY, 2));
         // Hit when the circles touch: centre distance ≤ sum of radii, e.g. (144+288)/2 = 216 px
         // for a 48dp ball at 3x density.
         return (ballSize + hideTargetSize) / 2 >= distance;

@@ -51,8 +51,8 @@ public class BRUIFloating extends FrameLayout implements View.OnTouchListener {
      * Vertical position as a fraction of screen height, kept across rotations; starts at one
      * third.
      */
-    private float dockRatio = 0.33333334f;
- private int viewSize;
+    private float dockRatio = 1f / 3;
+    private int viewSize;
     private int screenWidth, screenHeight;
 
     private float touchOffsetX, touchOffsetY;
@@ -382,14 +382,14 @@ public class BRUIFloating extends FrameLayout implements View.OnTouchListener {
      * @return {@code dragged}
      */
     private boolean onTouchMove(MotionEvent event) {
-        float newx = event.getRawX();
-        float newy = event.getRawY();
+        float rawX = event.getRawX();
+        float rawY = event.getRawY();
         // A 10 px slop on either axis decides drag versus tap.
-        if (Math.abs(newx - downRawX) > 10 ||
-                Math.abs(newy - downRawY) > 10) {
+        if (Math.abs(rawX - downRawX) > 10 ||
+                Math.abs(rawY - downRawY) > 10) {
 
-            int x = (int) (newx - touchOffsetX);
-            int y = (int) (newy - touchOffsetY);
+            int x = (int) (rawX - touchOffsetX);
+            int y = (int) (rawY - touchOffsetY);
             moveTo(x, y);
             showHideTarget(x, y);
         }
@@ -403,7 +403,7 @@ public class BRUIFloating extends FrameLayout implements View.OnTouchListener {
      * @return {@code dragged}
      */
     private boolean onTouchUp(MotionEvent event) {
-        WindowManager.LayoutParams layoutParams = ((WindowManager.LayoutParams) getLayoutParams());
+        WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) getLayoutParams();
         // The side comes from the ball's centre compared with the screen middle.
         leftSide = (layoutParams.x + viewSize / 2f) < (screenWidth / 2f);
         dockRatio = layoutParams.y / (float) screenHeight;
@@ -445,7 +445,7 @@ public class BRUIFloating extends FrameLayout implements View.OnTouchListener {
     private void snapToEdge() {
         // Without a drag the animation runs whenever x is not at the right edge, which includes a
         // ball docked on the left.
-        if ((dragged || isOffEdge())) {
+        if (dragged || isOffEdge()) {
             // Stops a running snap so only one animator writes params.x.
             if (BRUtils.isNotEmpty(edgeAnimator)) {
                 edgeAnimator.cancel();
@@ -586,16 +586,16 @@ public class BRUIFloating extends FrameLayout implements View.OnTouchListener {
      * @return 是/否
      */
     private boolean isInHideTarget(int x, int y) {
-        int targetx = BRUtils.getScreenWidth() / 2;
+        int targetX = BRUtils.getScreenWidth() / 2;
         // Target centre in screen pixels, derived from bottom gravity plus the offset and half the
         // size.
-        int targety = BRUtils.getScreenHeight() - hideTargetOffsetY - hideTargetSize / 2;
+        int targetY = BRUtils.getScreenHeight() - hideTargetOffsetY - hideTargetSize / 2;
 
         int centerX = x + ballSize / 2;
         int centerY = y + ballSize / 2;
 
-        float distance = (float) Math.sqrt(Math.pow(Math.abs(targetx - centerX), 2) +
-                Math.pow(targety - centerY, 2));
+        float distance = (float) Math.sqrt(Math.pow(targetX - centerX, 2) +
+                Math.pow(targetY - centerY, 2));
         // The ball counts as over the target when the circles touch or overlap (distance ≤ sum of
         // radii).
         return (ballSize + hideTargetSize) / 2 >= distance;
