@@ -31,7 +31,7 @@ public class BRUICustomerServiceFloatingTest extends FloatingBallTest {
     }
 
     @Test
-    public void job6_tapOpensCustomerServiceWithSessionData() {
+    public void test6_tapOpensCustomerServiceWithSessionData() {
         tap();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog instanceof CustomerServiceDialog);

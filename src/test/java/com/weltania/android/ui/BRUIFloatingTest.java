@@ -31,7 +31,7 @@ public class BRUIFloatingTest extends FloatingBallTest {
     }
 
     @Test
-    public void job4_tapOpensControlCenterWhileBallStaysHidden() {
+    public void test7_tapOpensControlCenterWhileBallStaysHidden() {
         tap();
         Dialog controlCenter = ShadowDialog.getLatestDialog();
         assertTrue(controlCenter instanceof ControlCenterDialog);
@@ -48,7 +48,7 @@ public class BRUIFloatingTest extends FloatingBallTest {
     }
 
     @Test
-    public void job4_showRefusedWhileServicePanelShows() {
+    public void test6_showRefusedWhileServicePanelShows() {
         new CustomerServiceDialog(SdkManager.getSession().getCustomerServiceData()).open();
         SdkManager.getInstance().showFloating(true);
         assertNull(ball.getParent());

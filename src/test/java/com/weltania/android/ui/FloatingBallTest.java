@@ -43,9 +43,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 1 to 3 for a ball, driven from the example host. The balls are singletons that outlive a
- * test, so each test class runs in a JVM of its own, its tests in job order, each leaving the
- * host paused and so the balls hidden.
+ * What both balls do, driven from the example host. The balls are singletons that outlive a
+ * test, so each test class runs in a JVM of its own, its tests in the order of their numbers,
+ * each leaving the host paused and so the balls hidden.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -75,7 +75,7 @@ public abstract class FloatingBallTest {
     }
 
     @Test
-    public void job1_showsDockedAndHides() {
+    public void test1_showsDockedAndHides() {
         WindowManager.LayoutParams params = params();
         int size = ball.getWidth();
         assertNotNull(ball.getParent());
@@ -99,7 +99,7 @@ public abstract class FloatingBallTest {
     }
 
     @Test
-    public void job2_dragFollowsFingerAndSnapsToNearerEdge() {
+    public void test2_dragFollowsFingerAndSnapsToNearerEdge() {
         int x = params().x, y = params().y;
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_MOVE, x + 10, y + 10);
@@ -125,7 +125,7 @@ public abstract class FloatingBallTest {
     }
 
     @Test
-    public void job3_droppedOnHideTargetComesBackOnShake() {
+    public void test3_droppedOnHideTargetComesBackOnShake() {
         SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
@@ -148,7 +148,7 @@ public abstract class FloatingBallTest {
     }
 
     @Test
-    public void job3_droppedWithoutAccelerometerComesBackAtOnce() {
+    public void test4_droppedWithoutAccelerometerComesBackAtOnce() {
         dropOnHideTarget();
         assertNull(ball.getParent());
         assertEquals(string(R.string.weltania_floating_removed), ShadowToast.getTextOfLatestToast());
@@ -159,7 +159,7 @@ public abstract class FloatingBallTest {
     }
 
     @Test
-    public void job4_cancelledPressOpensNoDialogAndDocksAgain() {
+    public void test5_cancelledPressOpensNoDialogAndDocksAgain() {
         int x = params().x, y = params().y;
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_MOVE, x + 5, y);
